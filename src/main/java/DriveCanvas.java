@@ -338,7 +338,7 @@ public final class DriveCanvas extends Canvas
       images[10] = Util.loadImage("/menu/10.png");
       images[11] = Util.loadImage("/menu/11.png");
       images[13] = Util.loadImage("/menu/13.png");
-      this.selectedCar = 0;
+      this.selectedCar = (this.carRow << 2) + this.carColumn;
       this.cursorSlot = 0;
       this.firstSlot = 0;
       this.popupHeight = 0;
@@ -661,7 +661,7 @@ public final class DriveCanvas extends Canvas
         break;
       case 3:
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(null, 0, 0, 20);
+        graphics.drawImage(overlayImage, 0, 0, 20);
         break;
       case 4:
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1714,14 +1714,17 @@ public final class DriveCanvas extends Canvas
   }
 
   /**
-   * Adds the points of every enemy slot holding this type, not only the one that was hit.
+   * Adds the points of one enemy of this type, the one that was wrecked.
    */
   public final void addScore(int enemyType)
   {
     for (int i = 0; i < this.enemies.length; i++)
     {
       if (this.enemies[i].type == enemyType)
+      {
         score += this.enemies[i].points;
+        break;
+      }
     }
   }
 
@@ -1744,7 +1747,8 @@ public final class DriveCanvas extends Canvas
     {
     case 0:
       trackIndex = index;
-      // Indexes inside the table leave round unchanged.
+      // Indexes inside the table are round 0.
+      round = 0;
       if (index >= Track.tracks.length)
       {
         // Track indexes past the last track move to the next round. For example, with 5 tracks,
@@ -1763,8 +1767,8 @@ public final class DriveCanvas extends Canvas
       return;
     case 1:
       trackIndex = index;
-      setMenuState(12);
       setState(3);
+      setMenuState(12);
       break;
     default:
       break;
