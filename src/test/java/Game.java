@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts the game as the phone does (MicroEmulator's Headless host, in this JVM) and plays it
@@ -10,11 +11,14 @@ abstract class Game
 {
   static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
   static DriveCanvas canvas;
+  // The host's messages: it reports there the addresses that the game asks the phone to open.
+  static StringBuffer messages = new StringBuffer();
 
   static DriveCanvas start()
   {
     if (canvas == null)
     {
+      Message.addListener((level, title, text, thrown) -> messages.append(text));
       Headless.main(new String[] { "--usesystemclassloader", "MyMIDlet" });
       canvas = MyMIDlet.canvas;
     }
@@ -46,6 +50,13 @@ abstract class Game
   static int get(String name)
   {
     return ((Integer) field(canvas, name)).intValue();
+  }
+
+  // The game asked to open the download address, then stopped its loop and was hidden.
+  static boolean downloadRequestedAndClosed()
+  {
+    return waitFor(() -> messages.indexOf("http://downloads.example/dn.php?") >= 0 && get("state") == 5
+        && field(canvas, "running").equals(Boolean.FALSE));
   }
 
   static boolean waitFor(BooleanSupplier condition)

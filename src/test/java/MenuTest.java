@@ -5,7 +5,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
 
 /**
  * The start and the menus, in the order a player meets them; each test leaves the main menu open.
@@ -163,10 +162,7 @@ public class MenuTest extends Game
     assertEquals(0, get("menuState"));
     pressAll(UP, FIRE, FIRE);
     assertEquals(Boolean.TRUE, field(canvas, "showDownloadPrompt"));
-    StringBuffer requests = new StringBuffer();
-    Message.addListener((level, title, text, thrown) -> requests.append(text));
     press(FIRE);
-    assertTrue(waitFor(() -> requests.indexOf("http://downloads.example/dn.php?") >= 0));
-    assertTrue(waitFor(() -> get("state") == 5 && field(canvas, "running").equals(Boolean.FALSE)));
+    assertTrue(downloadRequestedAndClosed());
   }
 }
