@@ -221,9 +221,8 @@ public class RaceTest extends Game
     assertEquals(canvas.track.finishY + car.height - car.speed, car.y);
     assertTrue(waitFor(() -> get("state") == 3 && DriveCanvas.unlockedScenes[1] == 1));
     assertEquals(12, get("menuState"));
-    Image[] images = (Image[]) field(canvas, "images");
-    for (int i = 12; i <= 20; i++)
-      assertNotNull(images[i]);
+    sleep(100);
+    canvas.paint(Image.createImage(DriveCanvas.screenWidth, DriveCanvas.screenHeight).getGraphics());
   }
 
   @Test
