@@ -1714,7 +1714,7 @@ public final class DriveCanvas extends Canvas
   }
 
   /**
-   * Adds the points of one enemy of this type, the one that was wrecked.
+   * Adds the points of this enemy type once, for the one enemy that was wrecked.
    */
   public final void addScore(int enemyType)
   {
