@@ -137,7 +137,6 @@ public final class DriveCanvas extends Canvas
 
   private void initState(int newState)
   {
-    System.currentTimeMillis();
     this.tick = 0;
     state = newState;
     switch (state)
@@ -266,15 +265,15 @@ public final class DriveCanvas extends Canvas
       {
       case 0:
       {
-        int slot;
-        if ((slot = findFreeSlot(this.effects)) >= 0)
+        int slot = findFreeSlot(this.effects);
+        if (slot >= 0)
           this.effects[slot].start(decorations[0], screenX + 80, screenY + screenHeight + 50);
         break;
       }
       case 1:
       {
-        int slot;
-        if ((slot = findFreeSlot(this.effects)) >= 0)
+        int slot = findFreeSlot(this.effects);
+        if (slot >= 0)
           this.effects[slot].start(decorations[1], screenX - 40, screenY + screenHeight + 90);
         break;
       }
@@ -463,8 +462,8 @@ public final class DriveCanvas extends Canvas
   {
     try
     {
-      int key;
-      pressedKey = key = mapKey(keyCode);
+      int key = mapKey(keyCode);
+      pressedKey = key;
       keyHistory |= key;
       heldKeys |= key;
     }
@@ -1039,14 +1038,14 @@ public final class DriveCanvas extends Canvas
           // Converts the entry's offset into track y. For example, screenHeight 320, offset 100
           // and segmentOffset 4000 give spawnY 4220.
           int spawnY = screenHeight - spawns[i * 3 + 1] + segmentOffset;
-          int enemyType;
+          int enemyType = Enemy.typeTable[spawns[i * 3 + 2]][round];
           // A negative type for the current round skips the entry and leaves it uncounted. An
           // entry also waits until it is at or below the top of the view.
-          if ((enemyType = Enemy.typeTable[spawns[i * 3 + 2]][round]) >= 0 && screenY <= spawnY)
+          if (enemyType >= 0 && screenY <= spawnY)
           {
             System.out.println("create enemy!!! type=" + enemyType + ",x=" + spawnX + ",y=" + spawnY + ",dir=" + 0);
-            int slot;
-            if ((slot = findFreeSlot(this.enemies)) >= 0)
+            int slot = findFreeSlot(this.enemies);
+            if (slot >= 0)
               this.enemies[slot].spawn(i, enemyType, spawnX, spawnY, 0, -8);
             // The entry is marked done even when every enemy slot is busy, so it is not retried.
             spawnedCounts[segment] = i + 1;
@@ -1358,8 +1357,8 @@ public final class DriveCanvas extends Canvas
         }
         if (consumeKey(8))
         {
-          int volume;
-          if ((volume = this.sound.volume) == 0)
+          int volume = this.sound.volume;
+          if (volume == 0)
           {
             volume += 6;
             this.sound.setVolume(volume);
@@ -1465,8 +1464,8 @@ public final class DriveCanvas extends Canvas
       Util.drawDigits(graphics, hundreds + "", 5, 9, panelX + 21, panelY + 11, statusImages[4], false);
       Util.drawDigits(graphics, tens + "", 5, 9, panelX + 27, panelY + 11, statusImages[4], false);
       Util.drawDigits(graphics, ones + "", 5, 9, panelX + 33, panelY + 11, statusImages[4], false);
-      int fraction;
-      int fractionTens = (fraction = this.timeFraction % 100) / 10;
+      int fraction = this.timeFraction % 100;
+      int fractionTens = fraction / 10;
       int fractionOnes = fraction % 10;
       Util.drawDigits(graphics, fractionTens + "", 5, 9, panelX + 41, panelY + 11, statusImages[4], false);
       Util.drawDigits(graphics, fractionOnes + "", 5, 9, panelX + 47, panelY + 11, statusImages[4], false);
@@ -1486,10 +1485,10 @@ public final class DriveCanvas extends Canvas
   // Splits a scene text at the full-width colon into name and description.
   private static void selectSceneText(int index)
   {
-    String text;
+    String text = Util.sceneTexts[index];
     // The text must contain the full-width colon. Without it indexOf returns -1 and substring
     // throws.
-    int colon = (text = Util.sceneTexts[index]).indexOf("\uff1a");
+    int colon = text.indexOf("\uff1a");
     sceneName = text.substring(0, colon);
     sceneDescription = text.substring(colon + 1);
     System.out.println("sceneName:" + sceneName + " sceneDirection:" + sceneDescription);
@@ -1777,10 +1776,10 @@ public final class DriveCanvas extends Canvas
 
   private static void paintBottomBar(Graphics graphics, boolean showLeft, boolean showRight)
   {
-    Image image;
+    Image image = images[23];
     // The bottom bar uses one image: mirrored on the left when showLeft is set, and always plain
     // on the right.
-    int width = (image = images[23]).getWidth();
+    int width = image.getWidth();
     int height = image.getHeight();
     if (showLeft)
       Util.drawRegion(graphics, 0, 0, width, height, 3, screenHeight - height - 2, 1, image);
@@ -1918,8 +1917,8 @@ public final class DriveCanvas extends Canvas
         }
         else if (consumeKey(8))
         {
-          int volume;
-          if ((volume = this.sound.getVolume()) == 0)
+          int volume = this.sound.getVolume();
+          if (volume == 0)
           {
             volume += 6;
             this.sound.setVolume(volume);
