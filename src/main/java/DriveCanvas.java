@@ -65,7 +65,7 @@ public final class DriveCanvas extends Canvas
   private static Image extraImage;
   private static Image overlayImage;
   private static boolean showDownloadPrompt;
-  private int gaugeOffset = 0;
+  private int mapOffset = 0;
   private static int[] spawnedCounts;
   private int stateBeforePause;
 
@@ -1423,12 +1423,12 @@ public final class DriveCanvas extends Canvas
         this.countdown.paint(graphics);
       // Progress marker on the track map.
       if (trackIndex == 0)
-        this.gaugeOffset = 15;
+        this.mapOffset = 15;
       if (trackIndex == 2)
-        this.gaugeOffset = -10;
+        this.mapOffset = -10;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.drawImage(statusImages[8], 0, 0, 20);
-      int mapHeight = statusImages[8].getHeight() - 16 + this.gaugeOffset;
+      int mapHeight = statusImages[8].getHeight() - 16 + this.mapOffset;
       // The marker moves up the map as the car's y falls. For example, map height 100, length 1000
       // and y 250 place it at 100 - 750 * 100 / 1000 = 25.
       graphics.drawImage(statusImages[9], 0, mapHeight - (this.track.length - this.car.y) * mapHeight / this.track.length, 20);
