@@ -72,7 +72,7 @@ public final class DriveCanvas extends Canvas
   static
   {
     new StartScreen();
-    font = Font.getFont(64, 0, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     loadStep = 10;
     // Shared image slots. Each screen loads its own indexes and clears others to free memory.
     images = new Image[31];
@@ -490,45 +490,45 @@ public final class DriveCanvas extends Canvas
   // Maps key codes to the internal key bit mask.
   private int mapKey(int keyCode)
   {
-    if (keyCode == 53)
+    if (keyCode == Canvas.KEY_NUM5)
       return 16;
-    if (keyCode == 48)
+    if (keyCode == Canvas.KEY_NUM0)
       return 32;
     if (keyCode == -6)
       return 4096;
     if (keyCode == -7)
       return 8192;
-    if (keyCode == 50)
+    if (keyCode == Canvas.KEY_NUM2)
       return 1;
-    if (keyCode == 56)
+    if (keyCode == Canvas.KEY_NUM8)
       return 2;
-    if (keyCode == 52)
+    if (keyCode == Canvas.KEY_NUM4)
       return 4;
-    if (keyCode == 54)
+    if (keyCode == Canvas.KEY_NUM6)
       return 8;
-    if (keyCode == 49)
+    if (keyCode == Canvas.KEY_NUM1)
       return 64;
-    if (keyCode == 51)
+    if (keyCode == Canvas.KEY_NUM3)
       return 128;
-    if (keyCode == 55)
+    if (keyCode == Canvas.KEY_NUM7)
       return 256;
-    if (keyCode == 57)
+    if (keyCode == Canvas.KEY_NUM9)
       return 512;
-    if (keyCode == 42)
+    if (keyCode == Canvas.KEY_STAR)
       return 1024;
-    if (keyCode == 35)
+    if (keyCode == Canvas.KEY_POUND)
       return 2048;
     switch (getGameAction(keyCode))
     {
-    case 1:
+    case Canvas.UP:
       return 1;
-    case 2:
+    case Canvas.LEFT:
       return 4;
-    case 5:
+    case Canvas.RIGHT:
       return 8;
-    case 6:
+    case Canvas.DOWN:
       return 2;
-    case 8:
+    case Canvas.FIRE:
       return 16;
     default:
       return 0;
@@ -631,7 +631,7 @@ public final class DriveCanvas extends Canvas
     case 2:
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(images[0], screenWidth >> 1, screenHeight >> 1, 3);
+      graphics.drawImage(images[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       // Same slide-in as the main menu. The prompt blinks by skipping frames whose time is a
       // multiple of 3 ms.
       this.tick += 30;
@@ -639,9 +639,9 @@ public final class DriveCanvas extends Canvas
       {
         this.tick = images[2].getWidth();
         if (System.currentTimeMillis() % 3L != 0L)
-          graphics.drawImage(images[1], screenWidth >> 1, screenHeight - 20, 33);
+          graphics.drawImage(images[1], screenWidth >> 1, screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
       }
-      graphics.drawImage(images[2], screenWidth - this.tick, screenHeight - 50, 36);
+      graphics.drawImage(images[2], screenWidth - this.tick, screenHeight - 50, Graphics.BOTTOM | Graphics.LEFT);
       return;
     case 3:
       paintMenu(graphics);
@@ -660,11 +660,11 @@ public final class DriveCanvas extends Canvas
         break;
       case 3:
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(overlayImage, 0, 0, 20);
+        graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
       case 4:
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(overlayImage, 0, 0, 20);
+        graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
       default:
         break;
@@ -675,7 +675,8 @@ public final class DriveCanvas extends Canvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("\u043f\u0435\u0440\u0435\u0432\u0451\u043b NightRider", screenWidth >> 1, screenHeight >> 1, 17);
+      graphics.drawString("\u043f\u0435\u0440\u0435\u0432\u0451\u043b NightRider", screenWidth >> 1,
+          screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       return;
     case 6:
       try
@@ -684,10 +685,11 @@ public final class DriveCanvas extends Canvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(images[5], (screenWidth - images[5].getWidth()) / 2, (screenHeight - images[5].getHeight()) / 2, 20);
+        graphics.drawImage(images[5], (screenWidth - images[5].getWidth()) / 2,
+            (screenHeight - images[5].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int barX = (screenWidth - images[24].getWidth()) / 2;
         int barY = screenHeight - 50;
-        graphics.drawImage(images[24], barX, barY, 20);
+        graphics.drawImage(images[24], barX, barY, Graphics.TOP | Graphics.LEFT);
         Util.drawRegion(graphics, 0, 0, loadProgress * images[25].getWidth() / 200, images[25].getHeight(), barX + 6, barY + 8, 0,
             images[25]);
         return;
@@ -701,7 +703,8 @@ public final class DriveCanvas extends Canvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("\u0421\u0431\u0440\u043e\u0441", screenWidth - 3, screenHeight - 3, 40);
+      graphics.drawString("\u0421\u0431\u0440\u043e\u0441", screenWidth - 3, screenHeight - 3,
+          Graphics.BOTTOM | Graphics.RIGHT);
       return;
     default:
       break;
@@ -722,7 +725,7 @@ public final class DriveCanvas extends Canvas
       Util.drawRegion(graphics, 0, 0, width, height, left, top, 0, images[21]);
       Util.drawRegion(graphics, 0, 0, width, height, left + width, top, 1, images[21]);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(images[22], left + 61, top + 48, 20);
+      graphics.drawImage(images[22], left + 61, top + 48, Graphics.TOP | Graphics.LEFT);
       Util.drawRegion(graphics, 0, 0, images[23].getWidth(), images[23].getHeight(), left + 45, top + 50 + menuIndex * 26, 1,
           images[23]);
       if (this.quitDialog.isOpen())
@@ -734,9 +737,9 @@ public final class DriveCanvas extends Canvas
       return;
     case 3:
     {
-      graphics.drawImage(images[5], 0, 0, 20);
+      graphics.drawImage(images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16773120);
-      graphics.drawString("\u0417\u0432\u0443\u043a", screenWidth >> 1, 20, 17);
+      graphics.drawString("\u0417\u0432\u0443\u043a", screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER);
       Image image = images[26];
       int left = (screenWidth - image.getWidth()) / 2;
       int top = (screenHeight - image.getHeight()) / 2;
@@ -748,11 +751,13 @@ public final class DriveCanvas extends Canvas
       break;
     }
     case 4:
-      graphics.drawImage(images[5], 0, 0, 20);
+      graphics.drawImage(images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16773120);
-      graphics.drawString("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", screenWidth >> 1, 20, 17);
+      graphics.drawString("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", screenWidth >> 1, 20,
+          Graphics.TOP | Graphics.HCENTER);
       for (int i = 0; i < this.visibleLines; i++)
-        graphics.drawString(helpLines[i + this.scrollOffset], 15, 50 + i * font.getHeight(), 20);
+        graphics.drawString(helpLines[i + this.scrollOffset], 15, 50 + i * font.getHeight(),
+            Graphics.TOP | Graphics.LEFT);
       break;
     default:
       return;
@@ -768,10 +773,10 @@ public final class DriveCanvas extends Canvas
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(images[0], screenWidth >> 1, screenHeight >> 1, 3);
+      graphics.drawImage(images[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       int menuX = screenWidth - this.tick;
       int menuY = screenHeight - images[4].getHeight() - 50;
-      graphics.drawImage(images[4], menuX, menuY, 20);
+      graphics.drawImage(images[4], menuX, menuY, Graphics.TOP | Graphics.LEFT);
       // The strip slides in 30 px per frame. Once less than one step remains, it snaps to the full
       // width.
       this.tick += 30;
@@ -792,9 +797,9 @@ public final class DriveCanvas extends Canvas
     case 3:
     {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(images[5], 0, 0, 20);
+      graphics.drawImage(images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16773120);
-      graphics.drawString("\u0417\u0432\u0443\u043a", screenWidth >> 1, 20, 17);
+      graphics.drawString("\u0417\u0432\u0443\u043a", screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER);
       Image image = images[26];
       int left = (screenWidth - image.getWidth()) / 2;
       int top = (screenHeight - image.getHeight()) / 2;
@@ -805,19 +810,23 @@ public final class DriveCanvas extends Canvas
       return;
     }
     case 4:
-      graphics.drawImage(images[5], 0, 0, 20);
+      graphics.drawImage(images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16773120);
-      graphics.drawString("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", screenWidth >> 1, 20, 17);
+      graphics.drawString("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", screenWidth >> 1, 20,
+          Graphics.TOP | Graphics.HCENTER);
       for (int i = 0; i < this.visibleLines; i++)
-        graphics.drawString(helpLines[i + this.scrollOffset], 15, 50 + i * font.getHeight(), 20);
+        graphics.drawString(helpLines[i + this.scrollOffset], 15, 50 + i * font.getHeight(),
+            Graphics.TOP | Graphics.LEFT);
       paintBottomBar(graphics, false, true);
       return;
     case 5:
-      graphics.drawImage(images[5], 0, 0, 20);
+      graphics.drawImage(images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16773120);
-      graphics.drawString("\u0410\u0432\u0442\u043e\u0440\u044b", screenWidth >> 1, 20, 17);
+      graphics.drawString("\u0410\u0432\u0442\u043e\u0440\u044b", screenWidth >> 1, 20,
+          Graphics.TOP | Graphics.HCENTER);
       for (int i = 0; i < this.visibleLines; i++)
-        graphics.drawString(aboutLines[i + this.scrollOffset], 15, 50 + i * font.getHeight(), 20);
+        graphics.drawString(aboutLines[i + this.scrollOffset], 15, 50 + i * font.getHeight(),
+            Graphics.TOP | Graphics.LEFT);
       paintBottomBar(graphics, false, true);
       return;
     case 6:
@@ -830,17 +839,17 @@ public final class DriveCanvas extends Canvas
       int debugStep = 0;
       try
       {
-        graphics.drawImage(images[5], 0, 0, 20);
+        graphics.drawImage(images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
         debugStep = 1;
         int left = (screenWidth - images[6].getWidth()) / 2;
         int top = (screenHeight - images[6].getHeight()) / 2;
-        graphics.drawImage(images[6], left, top, 20);
-        graphics.drawImage(images[7], left + 15, top + 9, 20);
+        graphics.drawImage(images[6], left, top, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[7], left + 15, top + 9, Graphics.TOP | Graphics.LEFT);
         debugStep = 2;
         for (int i = 0; i < unlockedCars.length; i++)
         {
           if (unlockedCars[i] == 0)
-            graphics.drawImage(images[13], i % 4 * 43 + left + 10, i / 4 * 37 + top + 8, 20);
+            graphics.drawImage(images[13], i % 4 * 43 + left + 10, i / 4 * 37 + top + 8, Graphics.TOP | Graphics.LEFT);
         }
         this.tick++;
         if (this.tick > 10)
@@ -888,8 +897,8 @@ public final class DriveCanvas extends Canvas
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(images[12], 0, 0, 20);
-      graphics.drawImage(images[20], this.cursorSlot * 54 + 47 - 1, 189, 20);
+      graphics.drawImage(images[12], 0, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(images[20], this.cursorSlot * 54 + 47 - 1, 189, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 3; i++)
       {
         Util.drawRegion(graphics, (i + this.firstSlot) % 5 * images[14].getWidth() / 5, 0, images[14].getWidth() / 5,
@@ -897,7 +906,7 @@ public final class DriveCanvas extends Canvas
         if (unlockedScenes[i + this.firstSlot] <= 0)
         {
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          graphics.drawImage(images[13], 55 + i * 54, 195, 20);
+          graphics.drawImage(images[13], 55 + i * 54, 195, Graphics.TOP | Graphics.LEFT);
         }
       }
       int[][] points = { { 106, 108, 182, 109 }, { 89, 35, 91, 132 }, { 149, 151, 151, 77 }, { 196, 69, 96, 70 },
@@ -923,7 +932,8 @@ public final class DriveCanvas extends Canvas
       if (this.popupHeight >= images[15 + this.selectedScene % 5].getHeight())
       {
         this.popupHeight = images[15 + this.selectedScene % 5].getHeight();
-        graphics.drawImage(images[15 + this.selectedScene % 5], popupX - 49, popupY - this.popupHeight / 2, 20);
+        graphics.drawImage(images[15 + this.selectedScene % 5], popupX - 49, popupY - this.popupHeight / 2,
+            Graphics.TOP | Graphics.LEFT);
       }
       else
       {
@@ -949,8 +959,8 @@ public final class DriveCanvas extends Canvas
       graphics.drawLine(popupX + 49 + 8, popupY + 20, popupX + 49 + 5, popupY + 20);
       graphics.drawLine(popupX + 49 + 8, popupY + 30, popupX + 49 + 3, popupY + 30);
       graphics.setClip(9, 242, 221, 57);
-      Util.drawText(graphics, sceneName, 0, 16711680, 15, 250, 20);
-      Util.drawText(graphics, sceneDescription, 0, 1048320, 60 - this.textScroll, 280, 20);
+      Util.drawText(graphics, sceneName, 0, 16711680, 15, 250, Graphics.TOP | Graphics.LEFT);
+      Util.drawText(graphics, sceneDescription, 0, 1048320, 60 - this.textScroll, 280, Graphics.TOP | Graphics.LEFT);
       this.textScroll += 2;
       // The description scrolls 2 px per frame and restarts once it has moved its full text width.
       if (this.textScroll >= font.stringWidth(sceneDescription))
@@ -985,12 +995,14 @@ public final class DriveCanvas extends Canvas
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     graphics.setColor(-1);
     graphics.drawString("\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0434\u0440\u0443\u0433\u0438\u0435 \u0438\u0433\u0440\u044b",
-        screenWidth / 2, 50, 17);
+        screenWidth / 2, 50, Graphics.TOP | Graphics.HCENTER);
     graphics.drawString("\u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u043e\u043c \u044f\u0437\u044b\u043a\u0435?",
-        screenWidth / 2, 75, 17);
-    graphics.drawString("\u0421\u043a\u0430\u0447\u0430\u0442\u044c", 2, screenHeight - font.getHeight(), 20);
+        screenWidth / 2, 75, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString("\u0421\u043a\u0430\u0447\u0430\u0442\u044c", 2, screenHeight - font.getHeight(),
+        Graphics.TOP | Graphics.LEFT);
     graphics.drawString("\u041d\u0430\u0437\u0430\u0434",
-        screenWidth - font.stringWidth("\u041d\u0430\u0437\u0430\u0434") - 5, screenHeight - font.getHeight(), 20);
+        screenWidth - font.stringWidth("\u041d\u0430\u0437\u0430\u0434") - 5, screenHeight - font.getHeight(),
+        Graphics.TOP | Graphics.LEFT);
   }
 
   private static void paintExitPrompt(Graphics graphics)
@@ -998,7 +1010,7 @@ public final class DriveCanvas extends Canvas
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(images[27], screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(images[27], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setColor(-1);
     if (showDownloadPrompt)
     {
@@ -1006,17 +1018,19 @@ public final class DriveCanvas extends Canvas
           "\u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u043e\u043c \u044f\u0437\u044b\u043a\u0435",
           "\u0441 \u0441\u0430\u0439\u0442\u0430 \u043f\u0435\u0440\u0435\u0432\u043e\u0434\u0447\u0438\u043a\u0430?" };
       for (int i = 0; i < lines.length; i++)
-        graphics.drawString(lines[i], screenWidth >> 1, 80 + i * 22, 17);
-      graphics.drawString("\u0421\u043a\u0430\u0447\u0430\u0442\u044c", 1, screenHeight - font.getHeight(), 20);
+        graphics.drawString(lines[i], screenWidth >> 1, 80 + i * 22, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("\u0421\u043a\u0430\u0447\u0430\u0442\u044c", 1, screenHeight - font.getHeight(),
+          Graphics.TOP | Graphics.LEFT);
       graphics.drawString("\u0412\u044b\u0445\u043e\u0434",
-          screenWidth - font.stringWidth("\u0412\u044b\u0445\u043e\u0434") - 8, screenHeight - font.getHeight(), 20);
+          screenWidth - font.stringWidth("\u0412\u044b\u0445\u043e\u0434") - 8, screenHeight - font.getHeight(),
+          Graphics.TOP | Graphics.LEFT);
       return;
     }
     graphics.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", screenWidth >> 1,
-        screenHeight >> 1, 17);
-    graphics.drawString("\u0414\u0430", 1, screenHeight - font.getHeight(), 20);
+        screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString("\u0414\u0430", 1, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     graphics.drawString("\u041d\u0435\u0442", screenWidth - font.stringWidth("\u041d\u0435\u0442") - 3,
-        screenHeight - font.getHeight(), 20);
+        screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   private void updateGame()
@@ -1427,16 +1441,17 @@ public final class DriveCanvas extends Canvas
       if (trackIndex == 2)
         this.mapOffset = -10;
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(statusImages[8], 0, 0, 20);
+      graphics.drawImage(statusImages[8], 0, 0, Graphics.TOP | Graphics.LEFT);
       int mapHeight = statusImages[8].getHeight() - 16 + this.mapOffset;
       // The marker moves up the map as the car's y falls. For example, map height 100, length 1000
       // and y 250 place it at 100 - 750 * 100 / 1000 = 25.
-      graphics.drawImage(statusImages[9], 0, mapHeight - (this.track.length - this.car.y) * mapHeight / this.track.length, 20);
+      graphics.drawImage(statusImages[9], 0,
+          mapHeight - (this.track.length - this.car.y) * mapHeight / this.track.length, Graphics.TOP | Graphics.LEFT);
       // Speedometer.
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int speedValue = Math.abs(-this.car.speed * 20);
       int gaugeY = screenHeight - statusImages[0].getHeight();
-      graphics.drawImage(statusImages[0], 0, gaugeY, 20);
+      graphics.drawImage(statusImages[0], 0, gaugeY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       // The speed is shown as speed * 20. The coarse needle has 0 to 4 steps and the fine one 0 to
       // 10. For example, maxSpeed 6 and speed -6 give 120 / 30 = 4 and 120 / 12 = 10. maxSpeed *
@@ -1455,7 +1470,7 @@ public final class DriveCanvas extends Canvas
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int panelX = screenWidth - statusImages[1].getWidth();
       int panelY = screenHeight - statusImages[1].getHeight();
-      graphics.drawImage(statusImages[1], panelX, panelY, 20);
+      graphics.drawImage(statusImages[1], panelX, panelY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       // Splits time into three digits. For example, 100 gives 1, 0, 0 and 57 gives 0, 5, 7.
       int hundreds = this.timeLeft / 100;
@@ -1470,7 +1485,7 @@ public final class DriveCanvas extends Canvas
       Util.drawDigits(graphics, fractionTens + "", 5, 9, panelX + 41, panelY + 11, statusImages[4], false);
       Util.drawDigits(graphics, fractionOnes + "", 5, 9, panelX + 47, panelY + 11, statusImages[4], false);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(statusImages[6], panelX + 53, panelY + 15, 20);
+      graphics.drawImage(statusImages[6], panelX + 53, panelY + 15, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       Util.drawNumber(graphics, score + "", 5, 9, panelX + 75, panelY + 33, statusImages[5]);
     }
@@ -1784,7 +1799,7 @@ public final class DriveCanvas extends Canvas
     if (showLeft)
       Util.drawRegion(graphics, 0, 0, width, height, 3, screenHeight - height - 2, 1, image);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(image, screenWidth - width - 2, screenHeight - height - 2, 20);
+    graphics.drawImage(image, screenWidth - width - 2, screenHeight - height - 2, Graphics.TOP | Graphics.LEFT);
   }
 
   /**

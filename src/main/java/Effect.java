@@ -36,7 +36,7 @@ public final class Effect extends Sprite
         return;
       }
       Util.drawText(graphics, "" + (3 - (this.counter - 1) / 30), 0, 16773120, DriveCanvas.screenWidth >> 1,
-          DriveCanvas.screenHeight >> 1, 33);
+          DriveCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
       return;
     case 3:
     case 4:

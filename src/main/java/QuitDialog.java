@@ -33,10 +33,11 @@ public final class QuitDialog
     graphics.fillRect(20, (height >> 1) - 30, width - 40, 60);
     graphics.setColor(16777215);
     graphics.drawRect(20, (height >> 1) - 30, width - 40, 60);
-    graphics.drawString("\u0412\u044b\u0439\u0442\u0438 \u0432 \u043c\u0435\u043d\u044e?", width >> 1, (height >> 1) - 8, 17);
-    graphics.drawString("\u0414\u0430", 1, height - DriveCanvas.font.getHeight(), 20);
+    graphics.drawString("\u0412\u044b\u0439\u0442\u0438 \u0432 \u043c\u0435\u043d\u044e?", width >> 1,
+        (height >> 1) - 8, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString("\u0414\u0430", 1, height - DriveCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
     graphics.drawString("\u041d\u0435\u0442", width - DriveCanvas.font.stringWidth("\u041d\u0435\u0442") - 3,
-        height - DriveCanvas.font.getHeight(), 20);
+        height - DriveCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   // One record: a byte for each car, then each scene, then the track index.

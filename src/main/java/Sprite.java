@@ -19,6 +19,7 @@ public class Sprite
 
   public void paint(Graphics graphics)
   {
-    graphics.drawImage(this.image, this.x - DriveCanvas.screenX, this.y - DriveCanvas.screenY, 33);
+    graphics.drawImage(this.image, this.x - DriveCanvas.screenX, this.y - DriveCanvas.screenY,
+        Graphics.BOTTOM | Graphics.HCENTER);
   }
 }

@@ -36,9 +36,9 @@ public final class StartScreen
     graphics.setColor(16777215);
     if (tick < 10)
       graphics.drawString("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?", width >> 1,
-          height >> 1, 17);
-    graphics.drawString("\u0414\u0430", 1, height - DriveCanvas.font.getHeight(), 20);
+          height >> 1, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString("\u0414\u0430", 1, height - DriveCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
     graphics.drawString("\u041d\u0435\u0442", width - DriveCanvas.font.stringWidth("\u041d\u0435\u0442") - 3,
-        height - DriveCanvas.font.getHeight(), 20);
+        height - DriveCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 }

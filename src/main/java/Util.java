@@ -86,10 +86,11 @@ public final class Util
   {
     graphics.setClip(x, y, w, h);
     if (transform == 1)
-      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + w + srcX - image.getWidth(), y - srcY,
-          20);
+      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+          javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + w + srcX - image.getWidth(), y - srcY,
+          Graphics.TOP | Graphics.LEFT);
     else
-      graphics.drawImage(image, x - srcX, y - srcY, 20);
+      graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   // Text with a one-pixel outline.
