@@ -219,7 +219,6 @@ public final class DriveCanvas extends Canvas
       images[19] = null;
       images[20] = null;
       images[27] = null;
-      startDelay = 0;
       finishDelay = -1;
       crashDelay = 0;
       finished = false;
